@@ -271,12 +271,6 @@ public class MarkersActivity extends FragmentActivity {
 
         if(mSlate2 == null) {
             mSlate2 = new Slate(this);
-            if (!mJustLoadedImage) {
-                // restore the work in progress
-                loadDrawing(WIP_FILENAME, true);
-            } else {
-                mJustLoadedImage = false;
-            }
         }
 
         root2 = (ViewGroup)findViewById(R.id.root2);
