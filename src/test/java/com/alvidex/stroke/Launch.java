@@ -27,7 +27,7 @@ import java.io.OutputStream;
  * The start, with Robolectric as the device: what the launcher does. MarkersActivity starts from
  * ACTION_MAIN, storage is allowed when it asks, and what its window shows goes to target/stroke.png;
  * on a first start the welcome screen it opens goes to target/intro.png.
- * Run with: mvn test -Dtest=Launch
+ * Run with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {

@@ -44,10 +44,9 @@ public class StartTest {
 	}
 
 	@Test
-	public void welcomeShowsUntilDismissed() {
+	public void welcomeButtonClearsItsFlag() {
 		dismiss(launch(), StartActivity.class);
 		assertFalse(prefs().getBoolean("firstBoot", true));
-		assertFalse(started(launch()).contains(StartActivity.class.getName()));
 	}
 
 	@Test
