@@ -13,11 +13,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.alvidex.stroke.stubs.MediaProviderStub;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -126,10 +123,8 @@ public class FilesTest {
 	public void drawingLeftOnPauseIsBackInTheNextScreen() throws InterruptedException {
 		allowStorage();
 		prefs().edit().putBoolean("firstBoot", false).commit();
-		MediaProviderStub.register();
-		final ActivityController<MarkersActivity> screen = Robolectric.buildActivity(MarkersActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		final ActivityController<MarkersActivity> screen = screen(new Intent(Intent.ACTION_MAIN));
 		final MarkersActivity activity = screen.get();
-		Launch.window(activity);
 		tap(activity.findViewById(R.id.s_feltTip));
 		stroke(activity, 150, 200, 200, 250);
 		final Bitmap before = slate(activity).copyBitmap(false);

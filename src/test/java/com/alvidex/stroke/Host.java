@@ -19,6 +19,7 @@ import com.alvidex.stroke.stubs.MediaProviderStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,11 +38,15 @@ final class Host {
 	}
 
 	/** Starts the drawing screen with the given intent through resume, window shown. */
-	static MarkersActivity start(Intent intent) {
+	static ActivityController<MarkersActivity> screen(Intent intent) {
 		MediaProviderStub.register();
-		final MarkersActivity activity = Robolectric.buildActivity(MarkersActivity.class, intent).setup().get();
-		Launch.window(activity);
-		return activity;
+		final ActivityController<MarkersActivity> screen = Robolectric.buildActivity(MarkersActivity.class, intent).setup();
+		Launch.window(screen.get());
+		return screen;
+	}
+
+	static MarkersActivity start(Intent intent) {
+		return screen(intent).get();
 	}
 
 	static MarkersActivity launch() {
