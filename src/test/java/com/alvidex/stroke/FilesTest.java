@@ -53,7 +53,7 @@ public class FilesTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Drawing saved: "));
 
 		final File dir = pictures("Stroke");
-		waitFor(activity, () -> dir.list() != null && dir.list().length == 1);
+		waitFor(activity, () -> saved(dir, 1));
 		final File file = dir.listFiles()[0];
 		assertTrue(file.getName().matches("\\d+\\.png"));
 		final Bitmap saved = BitmapFactory.decodeFile(file.getPath());
@@ -131,7 +131,8 @@ public class FilesTest {
 		screen.pause();
 
 		final File wip = pictures(MarkersActivity.IMAGE_TEMP_DIRNAME);
-		waitFor(activity, () -> new File(wip, MarkersActivity.WIP_FILENAME).exists());
+		waitFor(activity, () -> saved(wip, 2));
+		assertTrue(new File(wip, MarkersActivity.WIP_FILENAME).exists());
 		assertTrue(new File(wip, ".nomedia").exists());
 		assertTrue(slate(launch()).copyBitmap(false).sameAs(before));
 	}

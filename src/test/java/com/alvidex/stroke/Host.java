@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as its host does, and taps, draws and waits as a user would. */
@@ -63,6 +66,11 @@ final class Host {
 			finished = done.getAsBoolean();
 		}
 		assertTrue(finished);
+	}
+
+	/** Whether no save runs in the background any more and dir holds count files. */
+	static boolean saved(File dir, int count) {
+		return dir.list() != null && dir.list().length == count && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 	}
 
 	static void openDrawer(MarkersActivity activity) throws InterruptedException {

@@ -62,7 +62,7 @@ public class ScreenTest {
 			assertFalse(item, menu.isShowing());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
-		waitFor(activity, () -> saved.list() != null && saved.list().length == 2);
+		waitFor(activity, () -> saved(saved, 2));
 		assertTrue(slate(activity).isEmpty());
 		final List<String> opened = new ArrayList<String>();
 		waitFor(activity, () -> opened.addAll(started(activity)) && opened.contains(Intent.ACTION_CHOOSER));
