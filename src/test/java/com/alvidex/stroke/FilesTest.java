@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,6 @@ import java.io.OutputStream;
 public class FilesTest {
 
 	private static final int BLUE = 0xFF1E88E5;
-
-	private static File pictures(String dir) {
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), dir);
-	}
 
 	/** A picture of the user's own: a blue square in a PNG file. */
 	private static Uri picture() throws IOException {

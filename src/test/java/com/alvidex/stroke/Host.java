@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -66,6 +67,10 @@ final class Host {
 			finished = done.getAsBoolean();
 		}
 		assertTrue(finished);
+	}
+
+	static File pictures(String dir) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), dir);
 	}
 
 	/** Whether no save runs in the background any more and dir holds count files. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -53,7 +52,7 @@ public class ScreenTest {
 		final MarkersActivity activity = launch();
 		started(activity);
 		stroke(activity, 150, 200, 200, 250);
-		final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Stroke");
+		final File saved = pictures("Stroke");
 		for (String item : new String[] { "Save", "Share", "Load", "Clear" }) {
 			tap(activity, "Menu");
 			final Dialog menu = ShadowDialog.getLatestDialog();
