@@ -696,14 +696,16 @@ public class MarkersActivity extends FragmentActivity {
             final Intent startIntent = getIntent();
             Log.d(TAG, "starting with intent=" + startIntent + " extras=" + dumpBundle(startIntent.getExtras()));
             final String action = startIntent.getAction();
-            // onStart runs on every return to the foreground and reads the same start intent. An
-            // EDIT or SEND start therefore clears the Slate and imports the image again each time.
+            // onStart runs on every return to the foreground and reads the same start intent, so an
+            // EDIT or SEND start is imported once and the intent then reads as a plain start.
             if (action.equals(Intent.ACTION_EDIT)) {
                 mSlate.clear();
                 loadImageFromIntent(startIntent);
+                startIntent.setAction(Intent.ACTION_MAIN);
             } else if (action.equals(Intent.ACTION_SEND)) {
                 mSlate.clear();
                 loadImageFromContentUri((Uri) startIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+                startIntent.setAction(Intent.ACTION_MAIN);
             }
     }
 
@@ -997,7 +999,9 @@ public class MarkersActivity extends FragmentActivity {
                                     // the temporary folder. An existing folder is left as it is.
                                     final File noMediaFile = new File(drawingsDir, ".nomedia");
                                     if (!noMediaFile.exists()) {
-                                        new FileOutputStream(noMediaFile).write('\n');
+                                        final OutputStream noMedia = new FileOutputStream(noMediaFile);
+                                        noMedia.write('\n');
+                                        noMedia.close();
                                     }
                                 }
                             }
@@ -1109,12 +1113,12 @@ public class MarkersActivity extends FragmentActivity {
 
     public void clickLoad(View unused) {
         hideOverflow();
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, LOAD_IMAGE);
     }
 
     public void clickLoad2(View unused) {
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, LOAD_IMAGE);
     }
 
@@ -1152,7 +1156,7 @@ public class MarkersActivity extends FragmentActivity {
 		    winParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		    winParams.y = 0;
 		    dialogWin.setAttributes(winParams);
-            dialogWin.setWindowAnimations(android.R.style.Widget_ActionButton_Overflow);
+            dialogWin.setWindowAnimations(android.R.style.Animation_Dialog);
             dialogWin.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); // no dimming behind the menu
 	        mMenuDialog.setCanceledOnTouchOutside(true);
 	        mMenuDialog.setContentView(layout);

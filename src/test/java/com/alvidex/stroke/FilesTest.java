@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,7 @@ public class FilesTest {
 		tap(activity, "Load");
 		final Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		final Bitmap before = slate(activity).copyBitmap(false);
 
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
@@ -105,13 +107,17 @@ public class FilesTest {
 	}
 
 	@Test
-	public void pictureSentOrOpenedFromAnotherAppIsPainted() throws IOException {
+	public void pictureSentOrOpenedFromAnotherAppIsPaintedOnceAndDrawnOn() throws IOException {
 		final Uri picture = picture();
 		MarkersActivity activity = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture));
 		assertEquals(BLUE, pixel(activity, 160, slate(activity).getHeight() / 2));
 
-		activity = start(new Intent(Intent.ACTION_EDIT).setDataAndType(picture, "image/png"));
+		final ActivityController<MarkersActivity> screen = screen(new Intent(Intent.ACTION_EDIT).setDataAndType(picture, "image/png"));
+		activity = screen.get();
 		assertEquals(BLUE, pixel(activity, 160, slate(activity).getHeight() / 2));
+		stroke(activity, 150, 200, 200, 200);
+		screen.pause().stop().restart().start().resume();
+		assertEquals(Color.BLACK, pixel(activity, 175, 200));
 	}
 
 	@Test
