@@ -2,6 +2,7 @@ package com.alvidex.stroke;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -11,7 +12,7 @@ public class Functions {
 	 * Returns the stored color for slot "recent", counted from 1, where slot 1 is the most recent.
 	 */
 	public static int getRecentColor(Context context, Integer recent){
-		int recentColored = 0;
+		int recentColor = 0;
 		SharedPreferences recentColors = PreferenceManager.getDefaultSharedPreferences(context);
 		Boolean freeUser = true;
 		// Either flag unlocks all nine slots. Otherwise only slots 1 and 2 are read, and any other
@@ -22,50 +23,50 @@ public class Functions {
 		if (freeUser){
 			Log.d("doingColor","2");
 			if (recent==1){
-				// Free users see -65536 for an empty slot, while unlocked users see -16777216, so
+				// Free users see red for an empty slot, while unlocked users see black, so
 				// the same stored state can read back differently after a flag changes.
-				recentColored = recentColors.getInt("Recent1",-65536);
+				recentColor = recentColors.getInt("Recent1",Color.RED);
 			}
 			if (recent==2){
-				recentColored = recentColors.getInt("Recent2",-65536);
+				recentColor = recentColors.getInt("Recent2",Color.RED);
 			}
 		}else{
 			if (recent==1){
-				recentColored = recentColors.getInt("Recent1",-16777216);
+				recentColor = recentColors.getInt("Recent1",Color.BLACK);
 			}
 			if (recent==2){
-				recentColored = recentColors.getInt("Recent2",-16777216);
+				recentColor = recentColors.getInt("Recent2",Color.BLACK);
 			}
 			if (recent==3){
-				recentColored = recentColors.getInt("Recent3",-16777216);
+				recentColor = recentColors.getInt("Recent3",Color.BLACK);
 			}
 			if (recent==4){
-				recentColored = recentColors.getInt("Recent4",-16777216);
+				recentColor = recentColors.getInt("Recent4",Color.BLACK);
 			}
 			if (recent==5){
-				recentColored = recentColors.getInt("Recent5",-16777216);
+				recentColor = recentColors.getInt("Recent5",Color.BLACK);
 			}
 			if (recent==6){
-				recentColored = recentColors.getInt("Recent6",-16777216);
+				recentColor = recentColors.getInt("Recent6",Color.BLACK);
 			}
 			if (recent==7){
-				recentColored = recentColors.getInt("Recent7",-16777216);
+				recentColor = recentColors.getInt("Recent7",Color.BLACK);
 			}
 			if (recent==8){
-				recentColored = recentColors.getInt("Recent8",-16777216);
+				recentColor = recentColors.getInt("Recent8",Color.BLACK);
 			}
 			if (recent==9){
-				recentColored = recentColors.getInt("Recent9",-16777216);
+				recentColor = recentColors.getInt("Recent9",Color.BLACK);
 			}	    
 		}	
 		// An index outside 1 to 9 matches no branch and returns 0.
-		return recentColored;
+		return recentColor;
 	}
 
 	/**
-	 * Records "numbero" as the most recent color and reorders the stored slots to match.
+	 * Records "color" as the most recent color and reorders the stored slots to match.
 	 */
-	public static void setRecentColor(Context context, Integer numbero){
+	public static void setRecentColor(Context context, Integer color){
 		SharedPreferences recentColors = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor recentColorsEditor = recentColors.edit();
 		Boolean freeUser = true;
@@ -76,39 +77,39 @@ public class Functions {
 			Log.d("doingColor","3");
 			// The free tier keeps only two slots. Reading a missing Recent2 as 0 means a first
 			// pick never matches slot 2 by accident, unless the color itself is 0.
-			Integer temp_recent1 = recentColors.getInt("Recent1",-16777216);
+			Integer temp_recent1 = recentColors.getInt("Recent1",Color.BLACK);
 			Integer temp_recent2 = recentColors.getInt("Recent2",0);
 			// Picking the color already in slot 1 rewrites the same values, so the order is
 			// unchanged.
-			if (numbero.equals(temp_recent1)){
+			if (color.equals(temp_recent1)){
 				recentColorsEditor.putInt("Recent1",temp_recent1);
 				recentColorsEditor.putInt("Recent2",temp_recent2);
 				Log.d("doingColor","3.1");
-			}else if(numbero.equals(temp_recent2)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent2)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				Log.d("doingColor","3.2");
 			}else{
 				Log.d("doingColor","3.3");
-				recentColorsEditor.putInt("Recent1",numbero);
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 			}
 		}else{
-			// Missing slots read as -16777216, so a fresh install starts with nine equal defaults.
+			// Missing slots read as black, so a fresh install starts with nine equal defaults.
 			// Picking that value matches slot 1 and leaves the list unchanged.
-			Integer temp_recent1 = recentColors.getInt("Recent1",-16777216);
-			Integer temp_recent2 = recentColors.getInt("Recent2",-16777216);
-			Integer temp_recent3 = recentColors.getInt("Recent3",-16777216);
-			Integer temp_recent4 = recentColors.getInt("Recent4",-16777216);
-			Integer temp_recent5 = recentColors.getInt("Recent5",-16777216);
-			Integer temp_recent6 = recentColors.getInt("Recent6",-16777216);
-			Integer temp_recent7 = recentColors.getInt("Recent7",-16777216);
-			Integer temp_recent8 = recentColors.getInt("Recent8",-16777216);
-			Integer temp_recent9 = recentColors.getInt("Recent9",-16777216);
+			Integer temp_recent1 = recentColors.getInt("Recent1",Color.BLACK);
+			Integer temp_recent2 = recentColors.getInt("Recent2",Color.BLACK);
+			Integer temp_recent3 = recentColors.getInt("Recent3",Color.BLACK);
+			Integer temp_recent4 = recentColors.getInt("Recent4",Color.BLACK);
+			Integer temp_recent5 = recentColors.getInt("Recent5",Color.BLACK);
+			Integer temp_recent6 = recentColors.getInt("Recent6",Color.BLACK);
+			Integer temp_recent7 = recentColors.getInt("Recent7",Color.BLACK);
+			Integer temp_recent8 = recentColors.getInt("Recent8",Color.BLACK);
+			Integer temp_recent9 = recentColors.getInt("Recent9",Color.BLACK);
 			// This is a most-recently-used list of nine slots. A picked color moves to slot 1, the
 			// slots above its old position shift down by one, and the slots below it stay put, so
 			// no color is stored twice.
-			if (numbero.equals(temp_recent1)){
+			if (color.equals(temp_recent1)){
 				recentColorsEditor.putInt("Recent1",temp_recent1);
 				recentColorsEditor.putInt("Recent2",temp_recent2);
 				recentColorsEditor.putInt("Recent3",temp_recent3);
@@ -118,8 +119,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent7);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent2)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent2)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent3);
 				recentColorsEditor.putInt("Recent4",temp_recent4);
@@ -128,8 +129,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent7);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent3)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent3)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent4);
@@ -138,8 +139,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent7);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent4)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent4)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -148,8 +149,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent7);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent5)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent5)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -158,8 +159,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent7);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent6)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent6)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -168,8 +169,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent7);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent7)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent7)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -178,8 +179,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent6);
 				recentColorsEditor.putInt("Recent8",temp_recent8);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent8)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent8)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -188,8 +189,8 @@ public class Functions {
 				recentColorsEditor.putInt("Recent7",temp_recent6);
 				recentColorsEditor.putInt("Recent8",temp_recent7);
 				recentColorsEditor.putInt("Recent9",temp_recent9);
-			}else if(numbero.equals(temp_recent9)){
-				recentColorsEditor.putInt("Recent1",numbero);
+			}else if(color.equals(temp_recent9)){
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -199,7 +200,7 @@ public class Functions {
 				recentColorsEditor.putInt("Recent8",temp_recent7);
 				recentColorsEditor.putInt("Recent9",temp_recent8);
 			}else{
-				recentColorsEditor.putInt("Recent1",numbero);
+				recentColorsEditor.putInt("Recent1",color);
 				recentColorsEditor.putInt("Recent2",temp_recent1);
 				recentColorsEditor.putInt("Recent3",temp_recent2);
 				recentColorsEditor.putInt("Recent4",temp_recent3);
@@ -221,10 +222,10 @@ public class Functions {
 		return recentColors.getBoolean("squareOnFirst", true);
 	}
 
-	public static void setFullApp(Context context, Boolean boole){
+	public static void setFullApp(Context context, Boolean fullApp){
 		SharedPreferences recentColors = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor recentColorsEditor = recentColors.edit();
-		recentColorsEditor.putBoolean("FullApp",boole);
+		recentColorsEditor.putBoolean("FullApp",fullApp);
 		recentColorsEditor.apply();
 	}
 
@@ -308,8 +309,7 @@ public class Functions {
 			// and only the Base64 step differs.
 			out[i] = (byte) (data[i] ^ key_bytes[i % key_len]);
 		}
-		datumInput = new String(Base64.encode(out, 0));
-		return datumInput;
+		return new String(Base64.encode(out, Base64.DEFAULT));
 	}
 	public static String xorDecrypt(String datum, String key){
 		byte[] data = Base64.decode(datum, Base64.DEFAULT);
@@ -324,7 +324,6 @@ public class Functions {
 		}
 		// The bytes are turned back into a String with the platform default charset, the same one
 		// getBytes uses in xorEncrypt.
-		datum = new String(out);
-		return datum;
+		return new String(out);
 	}
 }
