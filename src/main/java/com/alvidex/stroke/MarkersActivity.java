@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -116,7 +117,7 @@ public class MarkersActivity extends FragmentActivity {
     private boolean mJustLoadedImage = false;
 
     // render the HUD views in software
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupLayers() {
         if (mComboHudView != null) {
             mComboHudView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -223,9 +224,9 @@ public class MarkersActivity extends FragmentActivity {
         // A missing flag counts as a first start: opaque black is seeded into the history and the
         // start screen opens on top of this activity.
         if (recentColors.getBoolean("firstBoot", true)) {
-            Functions.setRecentColor(getBaseContext(), 0xFF000000);
-            Intent intenty = new Intent(this, StartActivity.class);
-            startActivity(intenty);
+            Functions.setRecentColor(getBaseContext(), Color.BLACK);
+            Intent intent = new Intent(this, StartActivity.class);
+            startActivity(intent);
         }
 
         // Asked up front because onPause skips saving the work in progress while this permission
@@ -250,7 +251,7 @@ public class MarkersActivity extends FragmentActivity {
 
         setContentView(R.layout.main);
 
-        if (API_LEVEL >= 19)
+        if (API_LEVEL >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -309,8 +310,8 @@ public class MarkersActivity extends FragmentActivity {
                 // mHasAllColors nor mIsPremium is set.
                 if (recentColors.getBoolean("firstBootTransparent", true) && !recentColors.getBoolean("mHasAllColors", false) && !recentColors.getBoolean("mIsPremium", false))
                 {
-                    Intent intenty = new Intent(MarkersActivity.this, StartActivityTransparent.class);
-                    startActivity(intenty);
+                    Intent intent = new Intent(MarkersActivity.this, StartActivityTransparent.class);
+                    startActivity(intent);
                 }
                 // deactivate the active swatch while square-on-first is set
                 if (Functions.getSquareOnFirst(getBaseContext())) {
@@ -331,15 +332,15 @@ public class MarkersActivity extends FragmentActivity {
         // Runs only after every HUD view above has been looked up.
         setupLayers();
 
-        Button butaoCores = (Button) findViewById(R.id.cenaDasCores);
-        butaoCores.setOnClickListener(new Button.OnClickListener() {
+        Button colorsButton = (Button) findViewById(R.id.cenaDasCores);
+        colorsButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 if (recentColors.getBoolean("firstBootColors", true)){
-                    Intent intenty = new Intent(MarkersActivity.this, StartActivityColors.class);
-                    Bundle mBundle = new Bundle();
-                    mBundle.putBoolean("immersive",isItImmersive);
-                    intenty.putExtras(mBundle);
-                    startActivity(intenty);
+                    Intent intent = new Intent(MarkersActivity.this, StartActivityColors.class);
+                    Bundle extras = new Bundle();
+                    extras.putBoolean("immersive",isItImmersive);
+                    intent.putExtras(extras);
+                    startActivity(intent);
                 }
                 mColorsView.setVisibility(View.VISIBLE);
 
@@ -398,14 +399,14 @@ public class MarkersActivity extends FragmentActivity {
                 }
 
                 if (recentColor) {
-                    Boolean cheap;
+                    Boolean freeUser;
                     if (!recentColors.getBoolean("mHasAllColors", false) && !recentColors.getBoolean("mIsPremium", false))
-                        cheap = true;
+                        freeUser = true;
                     else
-                        cheap = false;
+                        freeUser = false;
                     // Without mHasAllColors or mIsPremium, only recent slots 1 and 2 respond. A
                     // tap on any other slot changes nothing.
-                    if (cheap){ // mHasAllColors is false
+                    if (freeUser){ // mHasAllColors is false
                         if (recentNumber == 1 || recentNumber == 2) {
                             setSquareOnFirst(false);
                             mRecentLastColor = mActiveColor;
@@ -647,7 +648,7 @@ public class MarkersActivity extends FragmentActivity {
         if (recentColors.getBoolean("firstBootTransparent", true) && !recentColors.getBoolean("mHasAllColors", false) && !recentColors.getBoolean("mIsPremium", false)) {
             Log.d("doingColor", "1");
             Functions.setRecentColor(getBaseContext(), 0);
-            Functions.setRecentColor(getBaseContext(), 0xFF000000);
+            Functions.setRecentColor(getBaseContext(), Color.BLACK);
             setSquareOnFirst(true);
 
         }
@@ -743,7 +744,7 @@ public class MarkersActivity extends FragmentActivity {
 
     public void clickLogo(View v)
     {
-        mDrawerLayout.openDrawer(3);
+        mDrawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void clickFullscreen(View v)
@@ -771,7 +772,7 @@ public class MarkersActivity extends FragmentActivity {
         {
             // statusBar is looked up only on API 19 and above, so every later use of it sits
             // behind the same check.
-            if (API_LEVEL >= 19)
+            if (API_LEVEL >= Build.VERSION_CODES.KITKAT)
             {
                 // immersive mode
                 root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -807,9 +808,9 @@ public class MarkersActivity extends FragmentActivity {
             }
 
             if (animate) {
-                if (API_LEVEL >= 19) {
+                if (API_LEVEL >= Build.VERSION_CODES.KITKAT) {
                     AnimatorSet statusBarAnimator = new AnimatorSet();
-                    statusBarAnimator.play(ObjectAnimator.ofFloat(statusBar, "alpha", new float[]{1f, 0f}));
+                    statusBarAnimator.play(ObjectAnimator.ofFloat(statusBar, "alpha", 1f, 0f));
                     statusBarAnimator.start();
                 }
 
@@ -817,9 +818,9 @@ public class MarkersActivity extends FragmentActivity {
 
                 // The hidden state ends with the logo at 0.3 alpha, the persistent bar at 0.5 and
                 // the action bar at 0. The branch without animation sets matching values.
-                hudAnimator.play(ObjectAnimator.ofFloat(mLogoView, "alpha", new float[]{1f, 0.3f}))
-                        .with(ObjectAnimator.ofFloat(mPersistActionBarView, "alpha", new float[]{0f, 0.5f}))
-                        .with(ObjectAnimator.ofFloat(mActionBarView, "alpha", new float[]{1f, 0f}));
+                hudAnimator.play(ObjectAnimator.ofFloat(mLogoView, "alpha", 1f, 0.3f))
+                        .with(ObjectAnimator.ofFloat(mPersistActionBarView, "alpha", 0f, 0.5f))
+                        .with(ObjectAnimator.ofFloat(mActionBarView, "alpha", 1f, 0f));
 
                 // Made visible before the fade starts so its fade-in can be seen. The action bar
                 // is removed only when the fade ends.
@@ -833,7 +834,7 @@ public class MarkersActivity extends FragmentActivity {
                 hudAnimator.start();
             } else {
                 mActionBarView.setVisibility(View.GONE);
-                if (API_LEVEL >= 19) {
+                if (API_LEVEL >= Build.VERSION_CODES.KITKAT) {
                     statusBar.setAlpha(0);
                 }
                 mLogoView.setAlpha(0.3f);
@@ -842,7 +843,7 @@ public class MarkersActivity extends FragmentActivity {
         }
         else
         {
-            if (API_LEVEL >= 19) {
+            if (API_LEVEL >= Build.VERSION_CODES.KITKAT) {
                 // leave immersive mode
                 root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -875,17 +876,17 @@ public class MarkersActivity extends FragmentActivity {
             if (animate)
             {
 
-                if (API_LEVEL >= 19)
+                if (API_LEVEL >= Build.VERSION_CODES.KITKAT)
                 {
                     AnimatorSet statusBarAnimator = new AnimatorSet();
-                    statusBarAnimator.play(ObjectAnimator.ofFloat(statusBar, "alpha", new float[]{0f, 1f}));
+                    statusBarAnimator.play(ObjectAnimator.ofFloat(statusBar, "alpha", 0f, 1f));
                     statusBarAnimator.start();
                 }
 
                 AnimatorSet hudAnimator = new AnimatorSet();
-                hudAnimator.play(ObjectAnimator.ofFloat(mLogoView, "alpha", new float[]{0.3f, 1f}))
-                        .with(ObjectAnimator.ofFloat(mPersistActionBarView, "alpha", new float[]{0.5f, 0f}))
-                        .with(ObjectAnimator.ofFloat(mActionBarView, "alpha", new float[]{0f, 1f}));
+                hudAnimator.play(ObjectAnimator.ofFloat(mLogoView, "alpha", 0.3f, 1f))
+                        .with(ObjectAnimator.ofFloat(mPersistActionBarView, "alpha", 0.5f, 0f))
+                        .with(ObjectAnimator.ofFloat(mActionBarView, "alpha", 0f, 1f));
                 hudAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -895,7 +896,7 @@ public class MarkersActivity extends FragmentActivity {
                 hudAnimator.start();
             } else {
                 mPersistActionBarView.setVisibility(View.GONE);
-                if (API_LEVEL >= 19) {
+                if (API_LEVEL >= Build.VERSION_CODES.KITKAT) {
                     statusBar.setAlpha(1f);
                 }
                 mLogoView.setAlpha(1f);
@@ -922,7 +923,7 @@ public class MarkersActivity extends FragmentActivity {
         return loadDrawing(filename, false);
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public File getPicturesDirectory() {
         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
