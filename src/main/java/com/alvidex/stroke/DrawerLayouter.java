@@ -27,26 +27,25 @@ public class DrawerLayouter extends DrawerLayout {
 		if (resourceId > 0) {
 			result = getResources().getDimensionPixelSize(resourceId);
 		} 
-		float resulty = result;
-		return resulty; 
+		return (float) result; 
 	} 
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean nothingToReturn = false;
+		boolean intercepted = false;
 		try {
 		if (ev!=null){
 			// Touches in a band 100 px tall just below the status bar always reach the drawer's
 			// own intercept logic, whatever the action.
-			if (ev.getY()>=getStatusBarHeight() && ev.getY()<=getStatusBarHeight()+Float.parseFloat("100")){
-				nothingToReturn = super.onInterceptTouchEvent(ev);
-			}else if (ev.getAction()==MotionEvent.ACTION_DOWN && !(ev.getX()<Float.parseFloat("100"))){
-				nothingToReturn = super.onInterceptTouchEvent(ev);
+			if (ev.getY()>=getStatusBarHeight() && ev.getY()<=getStatusBarHeight()+100){
+				intercepted = super.onInterceptTouchEvent(ev);
+			}else if (ev.getAction()==MotionEvent.ACTION_DOWN && !(ev.getX()<100)){
+				intercepted = super.onInterceptTouchEvent(ev);
 		  }
 		}
 		}catch(NullPointerException e){
 
 		}
-		return nothingToReturn;
+		return intercepted;
 	}
 }
